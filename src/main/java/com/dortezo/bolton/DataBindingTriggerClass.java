@@ -1,0 +1,5 @@
+package com.dortezo.bolton;
+
+/** @noinspection unused*/
+public class DataBindingTriggerClass {
+}
