@@ -50,7 +50,7 @@ import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.shape.MaterialShapeDrawable
-import com.dortezo.bolton.androidversion.getVersionUtils
+import com.dortezo.bolton.androidversion.versionUtils
 import com.dortezo.bolton.bolt.BOLT_SERVICE_UUID
 import com.dortezo.bolton.bolt.FileListingType
 import com.dortezo.bolton.databinding.BoltActivityBinding
@@ -235,7 +235,7 @@ class BoltOnActivity: AppCompatActivity() {
     private val bluetoothPermissionLauncher = registerForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions()
     ){ permissions ->
-        if (getVersionUtils().hasBluetooth(permissions)){
+        if (versionUtils.hasBluetooth(permissions)){
             startFindDevice()
         } else {
             setClickConnect()
@@ -254,8 +254,8 @@ class BoltOnActivity: AppCompatActivity() {
     private fun startFindDevice() {
         // The permission result arrives in bluetoothPermissionLauncher, which restarts this method
         // when granted.
-        if (getVersionUtils().needsBluetoothPermissionRequest(this)) {
-            getVersionUtils().requestBluetooth(bluetoothPermissionLauncher)
+        if (versionUtils.needsBluetoothPermissionRequest(this)) {
+            versionUtils.requestBluetooth(bluetoothPermissionLauncher)
         } else {
             scanning = true
             supportActionBar?.title = this.resources.getString(R.string.scanning)
@@ -368,7 +368,7 @@ class BoltOnActivity: AppCompatActivity() {
     }
 
     private fun disassociateAllDevices() {
-        getVersionUtils().disassociateAllDevices(deviceManager)
+        versionUtils.disassociateAllDevices(deviceManager)
     }
 
     private fun isViewModelDisconnected(): Boolean{
@@ -556,14 +556,14 @@ class BoltOnActivity: AppCompatActivity() {
     private fun checkRequestNotificationPermissions() {
         // The dialog appears only when the permission is missing and a rationale is due; otherwise
         // the permission is requested directly.
-        val rationale: Boolean = getVersionUtils().shouldShowRequestNotificationPermissionRationale(this)
-        if (!getVersionUtils().hasPostNotificationsPermission(this)) {
+        val rationale: Boolean = versionUtils.shouldShowRequestNotificationPermissionRationale(this)
+        if (!versionUtils.hasPostNotificationsPermission(this)) {
             if (rationale) {
                 // No permission and should explain why
                 val dialog: DialogFragment = NotificationPermissionDialog()
                 dialog.show(supportFragmentManager, "NotificationPermissionDialog")
             } else {
-                getVersionUtils().requestPostNotifications(notificationPermissionLauncher)
+                versionUtils.requestPostNotifications(notificationPermissionLauncher)
             }
         }
     }
@@ -612,7 +612,7 @@ class BoltOnActivity: AppCompatActivity() {
                 Uri::class.java
             ).let {
                 if (it != null) {
-                    viewModel.setSharedContentUris(it)
+                    viewModel.sharedContentUris = it
                 }
             }
         }
@@ -632,7 +632,7 @@ class BoltOnActivity: AppCompatActivity() {
                 .setPositiveButton(android.R.string.ok) { _, _ ->
                     val activity = activity
                     if (activity is BoltOnActivity) {
-                        getVersionUtils().requestPostNotifications(activity.notificationPermissionLauncher)
+                        versionUtils.requestPostNotifications(activity.notificationPermissionLauncher)
                     }
                 }
                 .create()
@@ -644,7 +644,7 @@ class BoltOnActivity: AppCompatActivity() {
         override fun onCancel(dialog: DialogInterface){
             val activity = activity
             if (activity is BoltOnActivity) {
-                getVersionUtils().requestPostNotifications(activity.notificationPermissionLauncher)
+                versionUtils.requestPostNotifications(activity.notificationPermissionLauncher)
             }
         }
 

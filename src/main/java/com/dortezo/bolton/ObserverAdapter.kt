@@ -23,6 +23,5 @@ internal class ObserverAdapter(private val function: (Any?) -> Unit) : Observer<
         return functionDelegate.hashCode()
     }
 
-    override val functionDelegate: Function<*>
-        get() = function
+    override fun getFunctionDelegate(): Function<*> = function
 }

@@ -243,6 +243,7 @@ public class FITParser extends OutputStream {
 		int speed = 0xffff, altitude = 0xffff, power = 0xffff;
 		int lat = Integer.MAX_VALUE, lon = Integer.MAX_VALUE;
 		long end_lat = Integer.MAX_VALUE, end_lon = Integer.MAX_VALUE, elapsed_time = Integer.MAX_VALUE, total_distance = Integer.MAX_VALUE;
+		long start_time = -1;
 		short begin_trkseg = 0xff, end_trkseg = 0xff;
 
 		for (int i = 0; i < msg.fields.size(); i++) {
@@ -272,7 +273,7 @@ public class FITParser extends OutputStream {
 				case 19: // lap
 					switch (field.id) {
 						case 2:
-							timestamp = timestampToUTC(tmp);
+							start_time = timestampToUTC(tmp);
 							break;
 						case 3:
 							// The cast turns the unsigned 32-bit read into signed semicircles.
@@ -423,6 +424,10 @@ public class FITParser extends OutputStream {
 
 				if (end_lon != Integer.MAX_VALUE) {
 					lap.setEndLon(semicircleToDegree(end_lon));
+				}
+
+				if (start_time != -1) {
+					lap.setStartTime(toOffsetDateTime(start_time));
 				}
 
 				if (elapsed_time != Integer.MAX_VALUE) {

@@ -26,11 +26,11 @@ class BCmdDeleteFile(val filename: String) : BoltCommand()
             // action header, file name, then zero padding
             val actionBuf = getBoltByteBuffer(7 + getStringEncodedSize(this.filename))
             // These two bytes and the five padding bytes make up the 7 added to the name's size.
-            putIntBytes(actionBuf, 0x0, FILE_ACTION_DEL)
-            putBoltString(actionBuf, this.filename)
-            putIntBytes(actionBuf, 0x0, 0x0, 0x0, 0x0, 0x0)
+            actionBuf.putIntBytes(0x0, FILE_ACTION_DEL)
+            actionBuf.putBoltString(this.filename)
+            actionBuf.putIntBytes(0x0, 0x0, 0x0, 0x0, 0x0)
             sendLongMessage(bolt, uuid=FILE_UUID, CMD_FILE_NAME_BODY, CMD_FILE_NAME_END,
-                            eid=eid, arr=actionBuf.array())
+                            msgID=eid, msg=actionBuf.array())
 
             l.receive() // should receive the ack
 

@@ -9,9 +9,9 @@ class BCmdListFiles(val dirname: String) : BoltCommand() {
 	{
 		val messageID = bolt.nextMessageID
 		val buf = getBoltByteBuffer(6 + getStringEncodedSize(dirname))
-		putIntBytes(buf, 0, FILE_LISTING_ALL_CHECK, 0)
-		putBoltString(buf, dirname)
-		putIntBytes(buf, 0, 1)
+		buf.putIntBytes(0, FILE_LISTING_ALL_CHECK, 0)
+		buf.putBoltString(dirname)
+		buf.putIntBytes(0, 1)
 
 		val resListener = BoltBytesListener(bolt, FILE_UUID,
 			listOf(
@@ -59,23 +59,23 @@ class BCmdListFiles(val dirname: String) : BoltCommand() {
 			}
 			// A null result means the reply did not echo the request header or named another
 			// directory.
-			if (!getSequence(buf, 0, FILE_LISTING_ALL_CHECK, 0))
+			if (!buf.getSequence(0, FILE_LISTING_ALL_CHECK, 0))
 				return null
-			if (!getBoltNullString(buf).startsWith(dirname))
+			if (!buf.getBoltNullString().startsWith(dirname))
 				return null
 			// A count of zero gives an empty list that still counts as success.
 			val size = buf.short;	//# of file entries
 			val entries = ArrayList<BoltFileEntry>()
 			repeat(size.toInt()) {
 				val type = buf.get()
-				val name = getBoltNullString(buf)	//filename
+				val name = buf.getBoltNullString()	//filename
 				val time = (buf.int and 0xffffffff.toInt())	//timestamp
 				val sizeBytes = (buf.int and 0xffffffff.toInt())	//size
 				// The digest appears only on FILE_LIST_FORMAT_CHECK entries, but it must still be
 				// read so later entries stay aligned.
 				if (type == FILE_LIST_FORMAT_CHECK)
 				{
-					getBoltNullString(buf)	//digest
+					buf.getBoltNullString()	//digest
 				}
 				val isDir = type == FILE_LIST_FORMAT_DIR
 				entries.add(BoltFileEntry(name, isDir, sizeBytes, time))

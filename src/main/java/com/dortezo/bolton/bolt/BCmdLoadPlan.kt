@@ -28,10 +28,10 @@ class BCmdLoadPlan(val directoryCode: Byte, val filename: String) : BoltCommand(
 			val planFile = filename.removeSuffix(PLAN_FILE_EXT)
 
 			val buf = getBoltByteBuffer(3 + getStringEncodedSize(planFile))
-			putIntBytes(buf, 0)
+			buf.putIntBytes(0)
 			buf.put(directoryCode)
-			putBoltString(buf, planFile)
-			putIntBytes(buf, 0)
+			buf.putBoltString(planFile)
+			buf.putIntBytes(0)
 			sendLongMessage(bolt, CONFIG_UUID, CMD_LOAD_PLAN_BODY, CMD_LOAD_PLAN_END, messageID, buf.array())
 			val bytes = resListener.receive()
 			// Success only when the reply's final byte is zero.

@@ -13,7 +13,7 @@ class BCmdSendFile(val inFile: InputStream, val outFileName: String, val progres
 
     private inner class SendFileHelper(val bolt: BoltBT)
     {
-        val msgID = bolt.getNextMessageID()
+        val msgID = bolt.nextMessageID
         var thisChunk = ByteArray(FILE_CHUNK_SIZE)
         var thisSize = 0
         var nextChunk = ByteArray(FILE_CHUNK_SIZE)
@@ -95,9 +95,9 @@ class BCmdSendFile(val inFile: InputStream, val outFileName: String, val progres
             // 7 counts the 2 leading bytes and the 5 trailing zero bytes.
             val len = 7 + getStringEncodedSize(outFileName)
             val global = getBoltByteBuffer(len)
-            putIntBytes(global, 0x00, 0x02)
-            putBoltString(global, outFileName)
-            putIntBytes(global, 0x00, 0x00, 0x00, 0x00, 0x00)
+            global.putIntBytes(0x00, 0x02)
+            global.putBoltString(outFileName)
+            global.putIntBytes(0x00, 0x00, 0x00, 0x00, 0x00)
             sendLongMessage(bolt, FILE_UUID, CMD_FILE_NAME_BODY, CMD_FILE_NAME_END, msgID, global.array())
         }
 

@@ -15,7 +15,7 @@ class BCmdStartRoute(
     ) : BoltCommandResult(success)
 
     override suspend fun send(bolt: BoltBT): BCmdResStartRoute {
-        val msgID = bolt.getNextMessageID()
+        val msgID = bolt.nextMessageID
         val bytes = byteArrayOfInts(CMD_START_ROUTE_RES, msgID)
         val listener = BoltBytesListener(bolt, CONFIG_UUID, listOf(bytes))
         
@@ -32,7 +32,7 @@ class BCmdStartRoute(
             buffer.putBoltString(filename)
             buffer.putIntBytes(0, 0, 0, 0, 0)
 
-            bolt.sendLongMessage(CONFIG_UUID, CMD_START_ROUTE_BODY, CMD_START_ROUTE_END, msgID, buffer.array())
+            sendLongMessage(bolt, CONFIG_UUID, CMD_START_ROUTE_BODY, CMD_START_ROUTE_END, msgID, buffer.array())
 
             val response = listener.receive()
             // The final response byte is a status, and 0 means success.

@@ -74,7 +74,7 @@ internal class BoltBTNotificationDistributer {
             node?.unregisterListener(listener, prefix, 0)
         }
         // if the node has become empty it can be removed
-        if (node?.isEmpty() == true) {
+        if (node?.isEmpty == true) {
             // The root for a uuid is dropped once its last listener is gone, so the map holds no
             // empty trees.
             distributionTree.remove(listener.uuid)
