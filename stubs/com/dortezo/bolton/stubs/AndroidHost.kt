@@ -13,6 +13,7 @@ import android.graphics.Canvas
 import android.net.Uri
 import android.os.Looper
 import java.io.File
+import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -33,6 +34,8 @@ class AndroidHost(var device: SimulatedBolt? = null) {
     var acceptBluetoothEnable = true
     /** Answers to the document pickers, in order; none left cancels the picker. */
     val picks = ArrayDeque<Uri>()
+    /** The toolbar titles seen, in order. */
+    val titles = mutableListOf<String?>()
     /** Every request the app made of the system, in order. */
     val requests = mutableListOf<Intent>()
     lateinit var controller: ActivityController<out Activity>
@@ -60,7 +63,9 @@ class AndroidHost(var device: SimulatedBolt? = null) {
     /** Runs the main looper and answers the system requests until none is left. */
     fun settle() {
         do {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            val title = (activity as? androidx.appcompat.app.AppCompatActivity)?.supportActionBar?.title?.toString()
+            if (title != titles.lastOrNull()) titles.add(title)
         } while (answer())
     }
 
@@ -88,14 +93,14 @@ class AndroidHost(var device: SimulatedBolt? = null) {
         val association = shadowOf(app.getSystemService(CompanionDeviceManager::class.java)).lastAssociationCallback
         if (association != null && association !== answeredAssociation) {
             answeredAssociation = association
-            val chooser = PendingIntent.getActivity(app, 0, Intent("android.companion.CHOOSER"), PendingIntent.FLAG_IMMUTABLE)
+            val chooser = PendingIntent.getActivity(app, 0, Intent(CHOOSER), PendingIntent.FLAG_IMMUTABLE)
             association.onAssociationPending(chooser.intentSender)
             return true
         }
         val chooser = shadowOf(activity).lastIntentSenderRequest
         if (chooser != null && chooser !== answeredChooser) {
             answeredChooser = chooser
-            requests.add(Intent("android.companion.CHOOSER"))
+            requests.add(Intent(CHOOSER))
             val device = device
             val data = device?.let {
                 shadowOf(app.getSystemService(CompanionDeviceManager::class.java)).addAssociation(it.address)
@@ -108,6 +113,8 @@ class AndroidHost(var device: SimulatedBolt? = null) {
         }
         val request = shadowOf(activity).nextStartedActivityForResult ?: return false
         val intent = request.intent
+        // The chooser itself, started by the intent sender answered above.
+        if (intent.action == CHOOSER) return true
         requests.add(intent)
         when (intent.action) {
             PackageManager.ACTION_REQUEST_PERMISSIONS -> {
@@ -133,5 +140,9 @@ class AndroidHost(var device: SimulatedBolt? = null) {
             }
         }
         return true
+    }
+
+    companion object {
+        const val CHOOSER = "android.companion.CHOOSER"
     }
 }

@@ -65,6 +65,11 @@ class SimulatedBolt(val name: String = "BOLT 5E1A", val address: String = "C4:7F
     /** Full paths of the routes started and the plans loaded, in order. */
     val startedRoutes = mutableListOf<String>()
     val loadedPlans = mutableListOf<String>()
+    /** Every packet the app wrote, with its characteristic, in order. */
+    val received = mutableListOf<Pair<UUID, ByteArray>>()
+    val keepAlives: Int get() = synchronized(this) { received.count { it.first == KEEP_ALIVE_UUID } }
+    /** Out of range, a connection attempt waits until [comeIntoRange]. */
+    var inRange = true
 
     private var gatt: BluetoothGatt? = null
     private var app: BluetoothGattCallback? = null
@@ -114,6 +119,11 @@ class SimulatedBolt(val name: String = "BOLT 5E1A", val address: String = "C4:7F
 
     val isConnected: Boolean get() = gatt?.let { shadowOf(it).isConnected } == true
 
+    fun comeIntoRange() {
+        inRange = true
+        gatt?.let { if (!shadowOf(it).isConnected) shadowOf(it).notifyConnection(address) }
+    }
+
     /** The link drops, as when the device goes out of range. */
     fun dropLink() {
         gatt?.let { shadowOf(it).notifyDisconnection(address) }
@@ -137,7 +147,7 @@ class SimulatedBolt(val name: String = "BOLT 5E1A", val address: String = "C4:7F
             subscribed.clear()
         }
         shadowOf(gatt).setGattCallback(Radio())
-        shadowOf(gatt).notifyConnection(address)
+        if (inRange) shadowOf(gatt).notifyConnection(address)
     }
 
     /** Sits between the shadow and the app's callback, to see every write the app makes. */
@@ -167,12 +177,13 @@ class SimulatedBolt(val name: String = "BOLT 5E1A", val address: String = "C4:7F
             @Suppress("DEPRECATION")
             val packet = characteristic.value.copyOf()
             app?.onCharacteristicWrite(gatt, characteristic, status)
-            received(characteristic.uuid, packet)
+            onWrite(characteristic.uuid, packet)
         }
     }
 
     @Synchronized
-    private fun received(uuid: UUID, packet: ByteArray) {
+    private fun onWrite(uuid: UUID, packet: ByteArray) {
+        received.add(uuid to packet)
         val cmd = packet[0].toInt()
         if (uuid == FILE_UUID && cmd == CMD_FILE_DONE && packet.size == 3) {
             finishUpload(packet[2].toInt() and 0xff)
