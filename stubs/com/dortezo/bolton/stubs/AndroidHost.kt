@@ -135,6 +135,12 @@ class AndroidHost(var device: SimulatedBolt? = null) {
             }
             else -> {
                 val pick = picks.removeFirstOrNull()
+                if (pick != null && intent.action == Intent.ACTION_CREATE_DOCUMENT) {
+                    // The document the picker creates, open for writing.
+                    shadowOf(app.contentResolver).registerOutputStreamSupplier(pick) {
+                        PickerFiles.fileOf(pick).outputStream()
+                    }
+                }
                 shadowOf(activity).receiveResult(intent,
                     if (pick != null) Activity.RESULT_OK else Activity.RESULT_CANCELED, pick?.let { Intent().setData(it) })
             }

@@ -68,6 +68,8 @@ class SimulatedBolt(val name: String = "BOLT 5E1A", val address: String = "C4:7F
     /** Every packet the app wrote, with its characteristic, in order. */
     val received = mutableListOf<Pair<UUID, ByteArray>>()
     val keepAlives: Int get() = synchronized(this) { received.count { it.first == KEEP_ALIVE_UUID } }
+    /** While busy, the device takes in nothing, as a slow device keeps a write waiting. */
+    @Volatile var busy = false
     /** Out of range, a connection attempt waits until [comeIntoRange]. */
     var inRange = true
 
@@ -176,6 +178,7 @@ class SimulatedBolt(val name: String = "BOLT 5E1A", val address: String = "C4:7F
         override fun onCharacteristicWrite(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) {
             @Suppress("DEPRECATION")
             val packet = characteristic.value.copyOf()
+            while (busy) Thread.sleep(5)
             app?.onCharacteristicWrite(gatt, characteristic, status)
             onWrite(characteristic.uuid, packet)
         }

@@ -134,8 +134,8 @@ public class FITParser extends OutputStream {
 		if (msg.endian > 1) {
 			throw new FITConversionException("Bad endian field 0x" + msg.endian);
 		}
-		// The byte order is kept globally, so all following multi-byte reads use the byte order of
-		// the latest definition.
+		// Multi-byte reads use fitData.endian: the definition's own fields here, and each data
+		// message sets it from its definition.
 		fitData.endian = msg.endian;
 		msg.globalID = fitReadUnsignedShort();
 
@@ -236,6 +236,7 @@ public class FITParser extends OutputStream {
 		FITField field;
 		long tmp;
 
+		fitData.endian = msg.endian;
 		// The compressed header's time offset is added to the last full timestamp.
 		long timestamp = fitData.lastTimestamp + datetimebonus;
 		// These sentinels mean "absent". Only values that differ from them are set on the output.

@@ -28,6 +28,11 @@ class Screen(val host: AndroidHost) {
     fun row(name: String) = rows().first { it.text(R.id.file_name) == name }
     fun path() = page().text(R.id.path_view)
 
+    fun status(): String? = activity.findViewById<View>(R.id.file_action_info)
+        .takeIf { it.visibility == View.VISIBLE }?.text(R.id.file_action_status)
+
+    fun tap(id: Int, row: View = page()) = tap(row.findViewById<View>(id))
+
     fun tap(view: View) {
         view.performClick()
         host.settle()
