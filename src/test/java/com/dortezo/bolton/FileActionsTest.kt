@@ -159,6 +159,13 @@ class FileActionsTest {
         host.waitUntil("the listing without it") { "notes.txt" !in screen.names() }
         assertNull(bolt.file(usb + "notes.txt"))
         assertEquals(listOf("maps", "rides"), screen.names())
+
+        enter("rides")
+        screen.tap(screen.row("morning.fit"))
+        screen.tap(screen.row("morning.fit").findViewById<View>(R.id.entry_icon))
+        screen.tap(screen.dialog().getButton(DialogInterface.BUTTON_POSITIVE))
+        host.waitUntil("the empty directory") { screen.names().isEmpty() }
+        assertNull(bolt.file(usb + "rides/morning.fit"))
     }
 
     /** Job 9: the play icon starts a route or loads a plan on the device. */
