@@ -1,6 +1,7 @@
 package com.dortezo.bolton
 
 import androidx.appcompat.app.AppCompatActivity
+import androidx.recyclerview.widget.RecyclerView
 import com.dortezo.bolton.bolt.FileListingType
 import com.dortezo.bolton.stubs.AndroidHost
 import com.dortezo.bolton.stubs.SimulatedBolt
@@ -23,9 +24,9 @@ class BoltOnStart {
         val host = AndroidHost(bolt)
         val activity = host.launch() as AppCompatActivity
         host.waitUntil("the connection") { activity.supportActionBar?.title == bolt.name }
-        host.waitUntil("the listing") { activity.findViewById<android.view.View>(R.id.file_listing_view) != null }
-        Thread.sleep(300)
-        host.settle()
+        host.waitUntil("the listing") {
+            (activity.findViewById<RecyclerView>(R.id.file_listing_view)?.adapter?.itemCount ?: 0) > 0
+        }
         host.screenshot(File("target/bolton-start.png"))
         println("BoltOn started: title \"${activity.supportActionBar?.title}\"; screenshot target/bolton-start.png")
     }

@@ -66,8 +66,9 @@ class SimulatedBolt(val name: String = "BOLT 5E1A", val address: String = "C4:7F
     val startedRoutes = mutableListOf<String>()
     val loadedPlans = mutableListOf<String>()
     /** Every packet the app wrote, with its characteristic, in order. */
-    val received = mutableListOf<Pair<UUID, ByteArray>>()
-    val keepAlives: Int get() = synchronized(this) { received.count { it.first == KEEP_ALIVE_UUID } }
+    val received: List<Pair<UUID, ByteArray>> get() = synchronized(this) { log.toList() }
+    private val log = mutableListOf<Pair<UUID, ByteArray>>()
+    val keepAlives: Int get() = received.count { it.first == KEEP_ALIVE_UUID }
     /** While busy, the device takes in nothing, as a slow device keeps a write waiting. */
     @Volatile var busy = false
     /** Out of range, a connection attempt waits until [comeIntoRange]. */
@@ -186,7 +187,7 @@ class SimulatedBolt(val name: String = "BOLT 5E1A", val address: String = "C4:7F
 
     @Synchronized
     private fun onWrite(uuid: UUID, packet: ByteArray) {
-        received.add(uuid to packet)
+        log.add(uuid to packet)
         val cmd = packet[0].toInt()
         if (uuid == FILE_UUID && cmd == CMD_FILE_DONE && packet.size == 3) {
             finishUpload(packet[2].toInt() and 0xff)

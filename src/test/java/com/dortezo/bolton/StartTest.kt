@@ -28,12 +28,15 @@ class StartTest {
         assertEquals(listOf("USB storage", "Routes", "Plans"), (0 until 3).map { navigation.menu.getItem(it).title.toString() })
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.path_view).visibility)
 
-        navigation.selectedItemId = R.id.navigation_internal_plans
+        navigation.findViewById<View>(R.id.navigation_internal_plans).performClick()
         host.settle()
         assertEquals(2, pager.currentItem)
 
-        pager.currentItem = 1
-        host.settle()
+        // A swipe to the right brings the previous page.
+        pager.beginFakeDrag()
+        pager.fakeDragBy(pager.width * 0.6f)
+        pager.endFakeDrag()
+        host.waitUntil("the routes page") { pager.currentItem == 1 }
         assertEquals(R.id.navigation_internal_routes, navigation.selectedItemId)
     }
 }
