@@ -4,19 +4,18 @@ import java.time.Duration;
 import java.time.OffsetDateTime;
 
 /**
- * A lap message of a FIT file. Each optional value has a getHasX flag that its setter raises.
+ * A lap message of a FIT file. Each optional value that is read has a getHasX flag.
  */
 public class Lap {
 
 	private double startLat, startLon, endLat, endLon;
-	private boolean hasStartLat, hasStartLon, hasEndLat, hasEndLon;
+	private boolean hasEndLat, hasEndLon;
 	private OffsetDateTime startTime;
 	private Duration elapsedTime;
 	private long totalDistance;
-	private boolean hasTotalDistance;
 
-	public void setStartLat(double startLat) { this.startLat = startLat; hasStartLat = true; }
-	public void setStartLon(double startLon) { this.startLon = startLon; hasStartLon = true; }
+	public void setStartLat(double startLat) { this.startLat = startLat; }
+	public void setStartLon(double startLon) { this.startLon = startLon; }
 
 	public boolean getHasEndLat() { return hasEndLat; }
 	public double getEndLat() { return endLat; }
@@ -34,5 +33,5 @@ public class Lap {
 	public Duration getElapsedTime() { return elapsedTime; }
 	public void setElapsedTime(Duration elapsedTime) { this.elapsedTime = elapsedTime; }
 
-	public void setTotalDistance(long totalDistance) { this.totalDistance = totalDistance; hasTotalDistance = true; }
+	public void setTotalDistance(long totalDistance) { this.totalDistance = totalDistance; }
 }

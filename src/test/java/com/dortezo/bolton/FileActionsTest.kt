@@ -12,6 +12,7 @@ import com.dortezo.bolton.stubs.PickerFiles
 import com.dortezo.bolton.stubs.SimulatedBolt
 import com.dortezo.fitgpxconverter.FITGPXOutputStream
 import com.dortezo.fitgpxconverter.FitBuilder
+import com.google.android.material.appbar.MaterialToolbar
 import java.io.ByteArrayOutputStream
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -75,15 +76,15 @@ class FileActionsTest {
         bolt.attach(host.app)
         host.launch(intent)
         host.waitUntil("connecting") { screen.title == "Connecting…" }
-        val item = { screen.activity.findViewById<com.google.android.material.appbar.MaterialToolbar>(R.id.toolbar).menu.findItem(R.id.send_shared) }
+        val menu = { screen.activity.findViewById<MaterialToolbar>(R.id.toolbar).menu }
+        val item = { menu().findItem(R.id.send_shared) }
         assertFalse(item().isVisible)
         bolt.comeIntoRange()
         host.waitUntil("the listing") { screen.names().isNotEmpty() && item().isVisible }
         screen.pager.currentItem = 1
         host.waitUntil("the routes") { screen.names().isNotEmpty() }
         enter("STRAVA")
-        screen.activity.findViewById<com.google.android.material.appbar.MaterialToolbar>(R.id.toolbar)
-            .menu.performIdentifierAction(R.id.send_shared, 0)
+        menu().performIdentifierAction(R.id.send_shared, 0)
         host.waitUntil("the shared files") { names.all { bolt.file(into + it) != null } }
         for (name in names) assertArrayEquals(PickerFiles.fileOf(PickerFiles.uri(name)).readBytes(), bolt.file(into + name))
     }
