@@ -12,6 +12,8 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
 import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.appcompat.app.AppCompatActivity
 import java.io.File
 import java.time.Duration
 import org.robolectric.Robolectric
@@ -64,7 +66,7 @@ class AndroidHost(var device: SimulatedBolt? = null) {
     fun settle() {
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            val title = (activity as? androidx.appcompat.app.AppCompatActivity)?.supportActionBar?.title?.toString()
+            val title = (activity as? AppCompatActivity)?.supportActionBar?.title?.toString()
             if (title != titles.lastOrNull()) titles.add(title)
         } while (answer())
     }
@@ -107,7 +109,7 @@ class AndroidHost(var device: SimulatedBolt? = null) {
                 Intent().putExtra(CompanionDeviceManager.EXTRA_DEVICE,
                     ScanResult(adapter.getRemoteDevice(it.address), null, -50, 0))
             }
-            (activity as androidx.activity.ComponentActivity).activityResultRegistry.dispatchResult(
+            (activity as ComponentActivity).activityResultRegistry.dispatchResult(
                 chooser.requestCode, if (data != null) Activity.RESULT_OK else Activity.RESULT_CANCELED, data)
             return true
         }

@@ -174,18 +174,16 @@ class FileActionsTest {
     fun playRouteAndPlan() {
         screen.connect(bolt)
         assertEquals(View.GONE, screen.row("notes.txt").findViewById<View>(R.id.play_file).visibility)
-        screen.pager.currentItem = 1
-        host.waitUntil("the routes") { screen.names() == listOf("STRAVA") }
-        enter("STRAVA")
-        screen.tap(R.id.play_file, screen.row("Loop.fit"))
-        host.waitUntil("the started route") { bolt.startedRoutes.isNotEmpty() }
-        assertEquals(listOf(FileListingType.INTERNAL_ROUTES.baseDirectory + "STRAVA/Loop.fit"), bolt.startedRoutes)
-
-        screen.pager.currentItem = 2
-        host.waitUntil("the plans") { screen.names() == listOf("0") }
-        enter("0")
-        screen.tap(R.id.play_file, screen.row("intervals.plan"))
-        host.waitUntil("the loaded plan") { bolt.loadedPlans.isNotEmpty() }
-        assertEquals(listOf(FileListingType.INTERNAL_PLANS.baseDirectory + "0/intervals.plan"), bolt.loadedPlans)
+        val routes = FileListingType.INTERNAL_ROUTES.baseDirectory
+        val plans = FileListingType.INTERNAL_PLANS.baseDirectory
+        for ((page, dir, file) in listOf(Triple(1, "STRAVA", "Loop.fit"), Triple(2, "0", "intervals.plan"))) {
+            screen.pager.currentItem = page
+            host.waitUntil("page $page") { screen.names() == listOf(dir) }
+            enter(dir)
+            screen.tap(R.id.play_file, screen.row(file))
+            host.waitUntil("$file played") { bolt.startedRoutes.size + bolt.loadedPlans.size == page }
+        }
+        assertEquals(listOf(routes + "STRAVA/Loop.fit"), bolt.startedRoutes)
+        assertEquals(listOf(plans + "0/intervals.plan"), bolt.loadedPlans)
     }
 }
