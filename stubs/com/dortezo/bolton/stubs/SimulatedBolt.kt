@@ -38,6 +38,7 @@ import com.dortezo.bolton.bolt.KEEP_ALIVE_UUID
 import com.dortezo.bolton.bolt.PLAN_FILE_EXT
 import com.dortezo.bolton.bolt.PLAYABLE_PLANS_DIR_CODE
 import com.dortezo.bolton.bolt.PLAYABLE_ROUTES_DIR_CODE
+import com.dortezo.bolton.bolt.byteArrayOfInts
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
@@ -215,7 +216,7 @@ class SimulatedBolt(val name: String = "BOLT 5E1A", val address: String = "C4:7F
                     FILE_ACTION_DEL -> {
                         val existed = file(path) != null
                         if (existed) tree.remove(path)
-                        notify(FILE_UUID, bytes(CMD_FILE_INFO, id, if (existed) 0 else 1))
+                        notify(FILE_UUID, byteArrayOfInts(CMD_FILE_INFO, id, if (existed) 0 else 1))
                     }
                     else -> uploads[id] = path to ByteArrayOutputStream()
                 }
@@ -223,7 +224,7 @@ class SimulatedBolt(val name: String = "BOLT 5E1A", val address: String = "C4:7F
             CMD_FILE_END -> {
                 val upload = uploads[id]
                 upload?.second?.write(GZIPInputStream(ByteArrayInputStream(body, 4, body.size - 4)).readBytes())
-                notify(FILE_UUID, bytes(CMD_FILE_RESPONSE, id, if (upload != null) 0 else 1))
+                notify(FILE_UUID, byteArrayOfInts(CMD_FILE_RESPONSE, id, if (upload != null) 0 else 1))
             }
             CMD_START_ROUTE_END -> {
                 val code = ByteBuffer.wrap(body, 3, 2).order(ByteOrder.LITTLE_ENDIAN).short
@@ -231,14 +232,14 @@ class SimulatedBolt(val name: String = "BOLT 5E1A", val address: String = "C4:7F
                 val path = dir + cString(body, 5)
                 val found = dir != null && file(path) != null
                 if (found) startedRoutes.add(path)
-                notify(CONFIG_UUID, bytes(CMD_START_ROUTE_RES, id, if (found) 0 else 1))
+                notify(CONFIG_UUID, byteArrayOfInts(CMD_START_ROUTE_RES, id, if (found) 0 else 1))
             }
             CMD_LOAD_PLAN_END -> {
                 val dir = PLAYABLE_PLANS_DIR_CODE.entries.firstOrNull { it.value == body[1] }?.key
                 val path = dir + cString(body, 2) + PLAN_FILE_EXT
                 val found = dir != null && file(path) != null
                 if (found) loadedPlans.add(path)
-                notify(CONFIG_UUID, bytes(CMD_LOAD_PLAN_RES, id, if (found) 0 else 1))
+                notify(CONFIG_UUID, byteArrayOfInts(CMD_LOAD_PLAN_RES, id, if (found) 0 else 1))
             }
         }
     }
@@ -247,7 +248,7 @@ class SimulatedBolt(val name: String = "BOLT 5E1A", val address: String = "C4:7F
         val known = tree[dir]?.isDirectory == true
         val entries = if (known) list(dir) else emptyMap()
         val out = ByteArrayOutputStream()
-        out.write(bytes(0, 3, 0))
+        out.write(byteArrayOfInts(0, 3, 0))
         // A directory that does not exist is answered under no name, which the app refuses.
         out.write(((if (known) dir else "") + "\u0000").toByteArray())
         out.write(littleEndian(2, entries.size))
@@ -263,26 +264,26 @@ class SimulatedBolt(val name: String = "BOLT 5E1A", val address: String = "C4:7F
     private fun sendFile(id: Int, path: String) {
         val content = file(path)
         if (content == null || content.isEmpty()) {
-            notify(FILE_UUID, bytes(CMD_FILE_DONE, 0, id, 1))
+            notify(FILE_UUID, byteArrayOfInts(CMD_FILE_DONE, 0, id, 1))
             return
         }
-        notify(FILE_UUID, bytes(CMD_FILE_INFO, id, 0, 0, 0, 0, 0) + littleEndian(4, content.size))
+        notify(FILE_UUID, byteArrayOfInts(CMD_FILE_INFO, id, 0, 0, 0, 0, 0) + littleEndian(4, content.size))
         for (offset in content.indices step FILE_CHUNK_SIZE) {
             val length = minOf(FILE_CHUNK_SIZE, content.size - offset)
-            val header = if (offset + length < content.size) bytes(0, 1, 0, 0)
+            val header = if (offset + length < content.size) byteArrayOfInts(0, 1, 0, 0)
                 else littleEndian(4, content.size % FILE_CHUNK_SIZE)
             val zipped = ByteArrayOutputStream()
             GZIPOutputStream(zipped).use { it.write(content, offset, length) }
             sendCollected(CMD_FILE_BODY, CMD_FILE_END, id, header + zipped.toByteArray())
         }
-        notify(FILE_UUID, bytes(CMD_FILE_DONE, 0, id, 0))
+        notify(FILE_UUID, byteArrayOfInts(CMD_FILE_DONE, 0, id, 0))
     }
 
     private fun finishUpload(id: Int) {
         val (path, content) = uploads.remove(id) ?: ("" to null)
         val stored = content != null && tree[path.substringBeforeLast('/') + "/"]?.isDirectory == true
         if (stored) tree[path] = Node(false, content!!.toByteArray(), (System.currentTimeMillis() / 1000).toInt())
-        notify(FILE_UUID, bytes(CMD_FILE_DONE, 0, id, if (stored) 0 else 1))
+        notify(FILE_UUID, byteArrayOfInts(CMD_FILE_DONE, 0, id, if (stored) 0 else 1))
     }
 
     /**
@@ -294,9 +295,9 @@ class SimulatedBolt(val name: String = "BOLT 5E1A", val address: String = "C4:7F
             .map { payload.copyOfRange(it, minOf(it + BOLT_ALLOWED_MSG_BYTES, payload.size)) }
             .ifEmpty { listOf(ByteArray(0)) }
         val bodies = pieces.size - 1
-        for (i in 0 until bodies) notify(FILE_UUID, bytes(bodyCmd, id, i % 255) + pieces[i])
+        for (i in 0 until bodies) notify(FILE_UUID, byteArrayOfInts(bodyCmd, id, i % 255) + pieces[i])
         val lastRound = if (bodies == 0) 0 else bodies - (bodies - 1) / 255 * 255
-        notify(FILE_UUID, bytes(endCmd, id, lastRound) + pieces.last())
+        notify(FILE_UUID, byteArrayOfInts(endCmd, id, lastRound) + pieces.last())
     }
 
     private fun notify(uuid: UUID, value: ByteArray) {
@@ -310,8 +311,6 @@ class SimulatedBolt(val name: String = "BOLT 5E1A", val address: String = "C4:7F
         while (end < bytes.size && bytes[end] != 0.toByte()) end++
         return String(bytes, from, end - from)
     }
-
-    private fun bytes(vararg values: Int) = ByteArray(values.size) { values[it].toByte() }
 
     private fun littleEndian(width: Int, value: Int): ByteArray =
         ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(value).array().copyOf(width)

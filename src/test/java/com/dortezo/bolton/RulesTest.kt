@@ -6,6 +6,7 @@ import com.dortezo.bolton.bolt.BoltBT
 import com.dortezo.bolton.bolt.BoltBytesCollector
 import com.dortezo.bolton.bolt.BoltBytesListener
 import com.dortezo.bolton.bolt.FileListingType
+import com.dortezo.bolton.bolt.byteArrayOfInts
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeoutOrNull
@@ -18,43 +19,42 @@ import org.junit.Test
 
 /** The rules the jobs rest on, on the JVM alone. */
 class RulesTest {
-    private fun packet(vararg bytes: Int) = ByteArray(bytes.size) { bytes[it].toByte() }
 
     @Test
     fun collectorAssemblesOutOfOrderPacketsAndRounds() {
         val collector = BoltBytesCollector(4, 5)
-        assertNull(collector.collect(packet(5, 9, 2, 0x50)))
-        assertNull(collector.collect(packet(4, 9, 1, 0x20, 0x21)))
-        val message = collector.collect(packet(4, 9, 0, 0x10))!!
-        assertArrayEquals(packet(5, 9, 0, 0x10, 0x20, 0x21, 0x50), message.copyOf(7))
+        assertNull(collector.collect(byteArrayOfInts(5, 9, 2, 0x50)))
+        assertNull(collector.collect(byteArrayOfInts(4, 9, 1, 0x20, 0x21)))
+        val message = collector.collect(byteArrayOfInts(4, 9, 0, 0x10))!!
+        assertArrayEquals(byteArrayOfInts(5, 9, 0, 0x10, 0x20, 0x21, 0x50), message.copyOf(7))
 
         // 256 body packets: a full round of 255 (sequence 0..254), then one more at sequence 0.
-        for (i in 0 until 256) assertNull(collector.collect(packet(4, 3, i % 255, i and 0xff)))
-        val long = collector.collect(packet(5, 3, 1))!!
+        for (i in 0 until 256) assertNull(collector.collect(byteArrayOfInts(4, 3, i % 255, i and 0xff)))
+        val long = collector.collect(byteArrayOfInts(5, 3, 1))!!
         assertEquals((0 until 256).map { it.toByte() }, long.drop(3).take(256))
 
         // An end packet with no body is the whole message.
-        assertArrayEquals(packet(5, 4, 0, 7), collector.collect(packet(5, 4, 0, 7)))
+        assertArrayEquals(byteArrayOfInts(5, 4, 0, 7), collector.collect(byteArrayOfInts(5, 4, 0, 7)))
     }
 
     @Test
     fun notificationsReachEveryListenerWhosePrefixStartsTheMessage() = runBlocking {
         val bolt = BoltBT()
         val uuid = UUID.randomUUID()
-        val short = BoltBytesListener(bolt, uuid, listOf(packet(1)))
-        val long = BoltBytesListener(bolt, uuid, listOf(packet(1, 2)))
-        val other = BoltBytesListener(bolt, uuid, listOf(packet(1, 3)))
-        val elsewhere = BoltBytesListener(bolt, UUID.randomUUID(), listOf(packet(1)))
+        val short = BoltBytesListener(bolt, uuid, listOf(byteArrayOfInts(1)))
+        val long = BoltBytesListener(bolt, uuid, listOf(byteArrayOfInts(1, 2)))
+        val other = BoltBytesListener(bolt, uuid, listOf(byteArrayOfInts(1, 3)))
+        val elsewhere = BoltBytesListener(bolt, UUID.randomUUID(), listOf(byteArrayOfInts(1)))
         for (listener in listOf(short, long, other, elsewhere)) listener.register()
 
-        bolt.distributor.handleNotification(uuid, packet(1, 2, 5))
-        for (listener in listOf(short, long)) assertArrayEquals(packet(1, 2, 5), withTimeoutOrNull(100) { listener.receive() })
+        bolt.distributor.handleNotification(uuid, byteArrayOfInts(1, 2, 5))
+        for (listener in listOf(short, long)) assertArrayEquals(byteArrayOfInts(1, 2, 5), withTimeoutOrNull(100) { listener.receive() })
         for (listener in listOf(other, elsewhere)) assertNull(withTimeoutOrNull(100) { listener.receive() })
 
         for (listener in listOf(short, long, other)) listener.close()
         assertFalse(bolt.distributor.distributionTree.containsKey(uuid))
         assertTrue(bolt.distributor.distributionTree.containsKey(elsewhere.uuid))
-        assertFalse(short.trySend(packet(1)))
+        assertFalse(short.trySend(byteArrayOfInts(1)))
     }
 
     @Test
