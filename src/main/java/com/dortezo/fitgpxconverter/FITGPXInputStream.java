@@ -76,9 +76,12 @@ public class FITGPXInputStream extends InputStream {
 
 	@Override
 	public void close() throws IOException {
-		parser.close();
-		gpxWriter.close();
-		in.close();
+		try {
+			parser.close();
+			gpxWriter.close();
+		} finally {
+			in.close();
+		}
 	}
 
 	private int readBytes(byte[] b, int off, int len) throws IOException {

@@ -54,8 +54,11 @@ public class FITGPXOutputStream extends OutputStream {
 	public void close() throws IOException {
 		// The parser is closed first so its last records reach the writer before the writer is
 		// closed.
-		parser.close();
-		gpxWriter.close();
+		try {
+			parser.close();
+		} finally {
+			gpxWriter.close();
+		}
 	}
 
 	@Override

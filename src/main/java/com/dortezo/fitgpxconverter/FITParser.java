@@ -237,8 +237,10 @@ public class FITParser extends OutputStream {
 		long tmp;
 
 		fitData.endian = msg.endian;
-		// The compressed header's time offset is added to the last full timestamp.
+		// The compressed header's time offset is added to the last timestamp, which then moves to
+		// the result.
 		long timestamp = fitData.lastTimestamp + datetimebonus;
+		fitData.lastTimestamp = timestamp;
 		// These sentinels mean "absent". Only values that differ from them are set on the output.
 		short temperature = 0x7f, cadence = 0xff, heartrate = 0xff;
 		int speed = 0xffff, altitude = 0xffff, power = 0xffff;
@@ -307,8 +309,9 @@ public class FITParser extends OutputStream {
 							lon = (int) tmp;
 							break;
 						case 2:
-							// 0xffff is treated as invalid. Fields 78 and 73 also fill altitude
-							// and speed, and the last valid one read wins.
+							// 0xffff is treated as invalid, as 0xffffffff is for the 32-bit fields
+							// 78 and 73, which also fill altitude and speed. The last valid one
+							// read wins.
 							if (tmp != 0xffff) {
 								altitude = (int) tmp;
 							}
@@ -328,15 +331,16 @@ public class FITParser extends OutputStream {
 							power = (int) tmp;
 							break;
 						case 13:
-							temperature = (short) tmp;
+							// The field is a signed byte, so it is sign-extended.
+							temperature = (byte) tmp;
 							break;
 						case 78:
-							if (tmp != 0xffff) {
+							if (tmp != 0xffffffffL) {
 								altitude = (int) tmp;
 							}
 							break;
 						case 73:
-							if (tmp != 0xffff) {
+							if (tmp != 0xffffffffL) {
 								speed = (int) tmp;
 							}
 							break;
@@ -466,7 +470,8 @@ public class FITParser extends OutputStream {
 
 	private boolean fitParseCompressedMessage(int type) throws IOException {
 		FITMessageDef msg;
-		// In a compressed header, bits 5-6 give local type 0-3 and bits 0-4 give the time offset.
+		// In a compressed header, bits 5-6 give local type 0-3 and bits 0-4 give the low 5 bits of
+		// the timestamp, which roll over past the last timestamp's.
 		int localType = (type >> 5) & 0x3;
 
 		if (!fitData.messageDef.containsKey(localType)) {
@@ -474,7 +479,7 @@ public class FITParser extends OutputStream {
 		}
 		msg = fitData.messageDef.get(localType);
 
-		return fitParseData(msg, type & 0x1f);
+		return fitParseData(msg, ((type & 0x1f) - (int) fitData.lastTimestamp) & 0x1f);
 	}
 
 	private boolean fitParseRecord() throws IOException {

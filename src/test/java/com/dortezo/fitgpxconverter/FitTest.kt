@@ -11,6 +11,7 @@ import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.io.StringWriter
 import java.time.Instant
+import java.time.OffsetDateTime
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
@@ -36,13 +37,34 @@ class FitTest {
                 "<gpxtpx:atemp>21</gpxtpx:atemp>", "<gpxtpx:hr>140</gpxtpx:hr>", "<gpxtpx:cad>90</gpxtpx:cad>")) {
             assertTrue(part, first.contains(part))
         }
-        // The compressed header adds its offset to the last full timestamp.
-        assertTrue(gpx.substringAfter("<trkpt lat=\"51.600000\" lon=\"-0.130000\">").startsWith("\n    ${time(1_000_000_007)}"))
+        // The compressed header's offset replaces the low 5 bits of the last full timestamp.
+        assertTrue(gpx.substringAfter("<trkpt lat=\"51.600000\" lon=\"-0.130000\">").startsWith("\n    ${time(1_000_000_005)}"))
         // The timer event starts a new segment for the next trackpoint.
         assertTrue(gpx.contains("  </trkseg>\n  <trkseg>\n   <trkpt lat=\"51.700000\" lon=\"-0.140000\">"))
         val lap = gpx.substringAfter(" </trk>\n").substringBefore("</gpx>")
         assertTrue(lap, lap.startsWith(" <wpt lat=\"51.700000\" lon=\"-0.140000\">\n  <name>LAP001</name>"))
         assertTrue(lap, lap.contains("<desc>LAP001 Duration PT30S</desc>") && lap.contains(time(1_000_000_030)))
+    }
+
+    @Test
+    fun recordFieldsFollowTheirTypes() {
+        val fit = FitBuilder()
+            .define(0, 20, TIMESTAMP, Field(0, 4, 0x85), Field(1, 4, 0x85), Field(2, 2, 0x84), Field(78, 4, 0x86),
+                Field(6, 2, 0x84), Field(73, 4, 0x86), Field(13, 1, 0x01))
+            .define(1, 20, Field(0, 4, 0x85), Field(1, 4, 0x85))
+            .data(0, 1_000_000_030L, semicircles(10.0), semicircles(20.0), 2600, 0xffffffffL, 5000, 0xffffffffL, -5)
+            .data(1, semicircles(11.0), semicircles(21.0), timeOffset = 2)
+            .data(1, semicircles(12.0), semicircles(22.0), timeOffset = 1)
+            .build()
+        val gpx = viaOutput(fit)
+        // Invalid 32-bit altitude and speed leave the 16-bit values; the temperature is signed.
+        val first = gpx.substringAfter("<trkpt lat=\"10.000000\" lon=\"20.000000\">").substringBefore("</trkpt>")
+        for (part in listOf(time(1_000_000_030), "<ele>20.000</ele>", "<speed>5.000000</speed>", "<gpxtpx:atemp>-5</gpxtpx:atemp>")) {
+            assertTrue(first, first.contains(part))
+        }
+        // A compressed offset below the last low bits rolls over, and each result is the next base.
+        assertTrue(gpx, gpx.contains("<trkpt lat=\"11.000000\" lon=\"21.000000\">\n    ${time(1_000_000_034)}"))
+        assertTrue(gpx, gpx.contains("<trkpt lat=\"12.000000\" lon=\"22.000000\">\n    ${time(1_000_000_065)}"))
     }
 
     @Test
@@ -79,13 +101,13 @@ class FitTest {
         GPXWriter(text).use { writer ->
             writer.writeTrackpoint(Waypoint().apply { lat = 1.0; lon = 2.0 })
             writer.writeTrackpoint(Waypoint().apply { lat = 3.0; lon = 4.0; isNewTrkseg = true })
-            writer.writeWaypoint(Waypoint().apply { shortname = "Tom & <Jerry>" })
+            writer.writeWaypoint(Waypoint().apply { shortname = "Tom & <Jerry>"; timestamp = OffsetDateTime.parse("2024-05-01T12:00:00+02:00") })
         }
         val gpx = text.toString()
         assertTrue(gpx.contains("</trkpt>\n  </trkseg>\n  <trkseg>\n   <trkpt lat=\"3.000000\" lon=\"4.000000\">"))
         assertTrue(gpx.contains("<name>Tom &amp; &lt;Jerry&gt;</name>"))
         assertTrue(gpx.endsWith(" </trk>\n <wpt lat=\"0.000000\" lon=\"0.000000\">\n  <name>Tom &amp; &lt;Jerry&gt;</name>\n" +
-            "  <cmt>Tom &amp; &lt;Jerry&gt;</cmt>\n  <desc>Tom &amp; &lt;Jerry&gt;</desc>\n </wpt>\n</gpx>\n"))
+            "  <cmt>Tom &amp; &lt;Jerry&gt;</cmt>\n  <desc>Tom &amp; &lt;Jerry&gt;</desc>\n  <time>2024-05-01T10:00:00Z</time>\n </wpt>\n</gpx>\n"))
     }
 
     @Test
@@ -100,8 +122,24 @@ class FitTest {
         buffer.write(byteArrayOf(3, 4, 5))
         buffer.write(6) // wraps onto the marked slot
         assertThrows(IOException::class.java) { buffer.reset() }
+        assertEquals(4, buffer.available())
         buffer.markEOF()
         assertEquals(listOf(3, 4, 5, 6, -1), List(5) { buffer.read() })
+        // A bulk write may not take the slot that is kept empty.
+        assertThrows(IOException::class.java) { CircleBufferInputStream(4).write(ByteArray(5)) }
+
+        // A mark taken with everything read survives the next writes; a bulk write over it drops it.
+        val marked = CircleBufferInputStream(4)
+        marked.write(1)
+        marked.read()
+        marked.mark(0)
+        marked.write(2)
+        marked.write(3)
+        assertEquals(listOf(2, 3), listOf(marked.read(), marked.read()))
+        marked.reset()
+        assertEquals(listOf(2, 3), listOf(marked.read(), marked.read()))
+        marked.write(byteArrayOf(4, 5, 6, 7))
+        assertThrows(IOException::class.java) { marked.reset() }
     }
 
     @Test

@@ -72,11 +72,14 @@ public class CRCCheckerInputStream extends InputStream {
 	
 	@Override
 	public void close() throws IOException {
-		// Drain the rest of the stream so the CRC covers every byte
-		while (read() > -1) ;
-		// Runs before the inner stream is closed because the error message calls is.available().
-		checkCRC();
-		is.close();
+		try {
+			// Drain the rest of the stream so the CRC covers every byte
+			while (read() > -1) ;
+			// Runs before the inner stream is closed because the error message calls is.available().
+			checkCRC();
+		} finally {
+			is.close();
+		}
 	}
 
 	public class CRCException extends IOException {

@@ -44,7 +44,7 @@ public class CircleBufferInputStream extends InputStream {
 		if (writeHead >= readHead) {
 			return writeHead - readHead;
 		} else {
-			return bufSize - (readHead - writeHead) - 1;
+			return bufSize - (readHead - writeHead);
 		}
 	}
 	
@@ -77,8 +77,9 @@ public class CircleBufferInputStream extends InputStream {
 		if (eofReached) {
 			throw new IOException("Can't write when EOF has been marked");
 		}
-		// This slot is about to be overwritten, so reset can no longer return to it.
-		if (writeHead == mark) {
+		// This slot is about to be overwritten, so reset can no longer return to it. A mark at the
+		// read head holds nothing yet.
+		if (writeHead == mark && readHead != mark) {
 			mark = -1;
 		}
 		buffer[writeHead] = b & 0xff;	
@@ -92,12 +93,16 @@ public class CircleBufferInputStream extends InputStream {
 		if (eofReached) {
 			throw new IOException("Can't write when EOF has been marked");
 		}
-		if (len > bufSize - available()) {
+		if (len > bufSize - 1 - available()) {
 			throw new IOException("CircleBufferInputStream overflow");
 		}		
 		int countBeforeWrap = Math.min(bufSize - writeHead, len);
 		
 		for (int i=0;i<len;i++) {
+			// As in write(int), overwriting the marked slot drops the mark.
+			if ((writeHead + i) % bufSize == mark && readHead != mark) {
+				mark = -1;
+			}
 			buffer[(writeHead + i) % bufSize] = b[off + i] & 0xff;
 		}
 		writeHead = (writeHead + len) % bufSize;

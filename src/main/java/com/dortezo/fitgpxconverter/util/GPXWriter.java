@@ -104,7 +104,7 @@ public class GPXWriter implements AutoCloseable, Flushable {
     	if (ts != null) {
     		// The time is converted to UTC first, so the output always ends with Z.
     		out.printf("%s <time>%s</time>\n", ind, DateTimeFormatter
-    				.ISO_INSTANT.format(ZoneOffset.UTC.adjustInto(ts)));
+    				.ISO_INSTANT.format(ts.withOffsetSameInstant(ZoneOffset.UTC)));
     	}
     	if (wp.getHasAltitude()) {
     		out.printf(Locale.ROOT, "%s <ele>%.3f</ele>\n", ind, wp.getAltitude());
