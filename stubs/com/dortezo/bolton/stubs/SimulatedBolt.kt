@@ -122,6 +122,8 @@ class SimulatedBolt(val name: String = "BOLT 5E1A", val address: String = "C4:7F
     }
 
     val isConnected: Boolean get() = gatt?.let { shadowOf(it).isConnected } == true
+    /** Whether the app released its GATT client. */
+    val isClosed: Boolean get() = gatt?.let { shadowOf(it).isClosed } == true
 
     fun comeIntoRange() {
         inRange = true

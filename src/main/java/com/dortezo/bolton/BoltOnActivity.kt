@@ -163,6 +163,9 @@ class BoltOnActivity: AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         clearAllNotifications()
+        unregisterReceiver(closeReceiver)
+        unregisterReceiver(disconnectReceiver)
+        unregisterReceiver(bluetoothOffReceiver)
     }
 
     /**
@@ -675,8 +678,8 @@ class BoltOnActivity: AppCompatActivity() {
 
     private inner class FileListingPagerAdapter(fa: FragmentActivity) : FragmentStateAdapter(fa) {
         /**
-         * Holds the last fragment built for each position; getFragment returns null for a position
-         * that createFragment has not built.
+         * Holds the last fragment built for each position. Fragments that the system restored,
+         * after the screen turned, are found by the adapter's "f" + position tag instead.
          */
         val fragments = mutableMapOf<Int, FileListingFragment>()
 
@@ -707,6 +710,7 @@ class BoltOnActivity: AppCompatActivity() {
 
         fun getFragment(position: Int): FileListingFragment? {
             return fragments[position]
+                ?: supportFragmentManager.findFragmentByTag("f$position") as FileListingFragment?
         }
     }
 

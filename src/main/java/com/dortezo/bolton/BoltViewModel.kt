@@ -23,9 +23,10 @@ import com.dortezo.bolton.bolt.FileListingType
 import com.dortezo.fitgpxconverter.FITGPXOutputStream
 import java.io.BufferedInputStream
 import java.io.BufferedOutputStream
+import java.io.IOException
 import java.io.OutputStream
 import java.util.Deque
-import java.util.LinkedList
+import java.util.concurrent.ConcurrentLinkedDeque
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
@@ -61,7 +62,8 @@ class BoltViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     class PathStack(val baseDirectory: String) {
-        val stack: Deque<String> = LinkedList()
+        // Pushes and pops run on IO threads while listings read the path.
+        val stack: Deque<String> = ConcurrentLinkedDeque()
         val baselessPath: String
             get() {
                 // BOLT_SEP after every directory name, but not after 'base directory' e.g.
@@ -227,6 +229,7 @@ class BoltViewModel(application: Application) : AndroidViewModel(application) {
                     )
                 }
                 catch (e: SecurityException) {
+                    setFileActionInfo(FileActionStatus.FAILED, null, 0)
                 }
             }
         }
@@ -271,14 +274,15 @@ class BoltViewModel(application: Application) : AndroidViewModel(application) {
     private fun getFileInfo(uri: Uri): FileInfo? {
         val cursor = app.contentResolver.query(uri, null, null, null, null)
             ?: return null
-        val nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)
-        val sizeIndex = cursor.getColumnIndex(OpenableColumns.SIZE)
-        cursor.moveToFirst()
-        val name = cursor.getString(nameIndex)
-        val size = cursor.getInt(sizeIndex)
-        cursor.close()
+        cursor.use {
+            val nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)
+            val sizeIndex = cursor.getColumnIndex(OpenableColumns.SIZE)
+            cursor.moveToFirst()
+            val name = cursor.getString(nameIndex)
+            val size = cursor.getInt(sizeIndex)
 
-        return FileInfo(name!!, size)
+            return FileInfo(name!!, size)
+        }
     }
 
     val fileActionMutex = Mutex()
@@ -318,7 +322,9 @@ class BoltViewModel(application: Application) : AndroidViewModel(application) {
                         } else {
                             setFileActionInfo(FileActionStatus.FAILED, filename, 0)
                         }
-                    } catch (e: SecurityException) {}
+                    } catch (e: SecurityException) {
+                        setFileActionInfo(FileActionStatus.FAILED, filename, 0)
+                    }
                 }
             }
         }
@@ -345,28 +351,33 @@ class BoltViewModel(application: Application) : AndroidViewModel(application) {
                 }
 
                 // use closes the wrapper, which flushes any buffered or converted output to the
-                // destination.
-                outputStreamFinal.use {
-                    try {
-                        val bCmdGetFile = BCmdGetFile(
-                            dir, outputStreamFinal
-                        ) { progress, fileSize ->
-                            setFileActionInfo(
-                                FileActionStatus.GETTING,
-                                filename,
-                                ((progress * 100).toFloat() / fileSize).toInt()
-                            )
-                        }
+                // destination. A FIT file cut short fails to convert there.
+                try {
+                    outputStreamFinal.use {
+                        try {
+                            val bCmdGetFile = BCmdGetFile(
+                                dir, outputStreamFinal
+                            ) { progress, fileSize ->
+                                setFileActionInfo(
+                                    FileActionStatus.GETTING,
+                                    filename,
+                                    ((progress * 100).toFloat() / fileSize).toInt()
+                                )
+                            }
 
-                        val getFileResult =
-                            bCmdGetFile.send(nnBolt) as BCmdGetFile.BCmdResGetFile
-                        if (getFileResult.success) {
-                            setFileActionInfo(FileActionStatus.SUCCEEDED, filename, 100)
-                        } else {
+                            val getFileResult =
+                                bCmdGetFile.send(nnBolt) as BCmdGetFile.BCmdResGetFile
+                            if (getFileResult.success) {
+                                setFileActionInfo(FileActionStatus.SUCCEEDED, filename, 100)
+                            } else {
+                                setFileActionInfo(FileActionStatus.FAILED, filename, 0)
+                            }
+                        } catch (e: SecurityException) {
                             setFileActionInfo(FileActionStatus.FAILED, filename, 0)
                         }
-                    } catch (e: SecurityException) {
                     }
+                } catch (e: IOException) {
+                    setFileActionInfo(FileActionStatus.FAILED, filename, 0)
                 }
             }
         }

@@ -43,6 +43,9 @@ class BrowseTest {
         host.waitUntil("the top level") { screen.path() == "Top level" }
         screen.tap(screen.row("rides"))
         host.waitUntil("rides/") { screen.path() == "rides/" }
+        // Turned, the screen is built again and back still goes up.
+        host.controller.recreate()
+        host.waitUntil("rides/ again") { screen.path() == "rides/" }
         screen.activity.onBackPressedDispatcher.onBackPressed()
         host.waitUntil("the top level") { screen.path() == "Top level" }
         assertFalse(screen.activity.isFinishing)

@@ -72,6 +72,7 @@ class ConnectionTest {
 
         screen.activity.onBackPressedDispatcher.onBackPressed()
         screen.host.waitUntil("the link closed") { !bolt.isConnected }
+        assertTrue(bolt.isClosed)
         assertTrue(screen.activity.isFinishing)
         assertTrue(cdm.myAssociations.isEmpty())
     }

@@ -139,6 +139,13 @@ class FileActionsTest {
         screen.tap(R.id.get_file_icon, screen.row("morning.fit"))
         screen.tap(screen.dialog().getButton(DialogInterface.BUTTON_NEGATIVE))
         host.waitUntil("the failure toast") { ShadowToast.getTextOfLatestToast() == "File action failed" }
+
+        // A FIT file cut short fails as it is converted.
+        bolt.addFile(usb + "rides/morning.fit", fit.copyOf(fit.size - 10))
+        host.picks.add(PickerFiles.uri("cut.gpx"))
+        screen.tap(R.id.get_file_icon, screen.row("morning.fit"))
+        screen.tap(screen.dialog().getButton(DialogInterface.BUTTON_POSITIVE))
+        host.waitUntil("a second failure toast") { ShadowToast.shownToastCount() == 2 }
     }
 
     /** Job 8: a selected file's icon turns into delete; OK deletes it, Cancel keeps it. */

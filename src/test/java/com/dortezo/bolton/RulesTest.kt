@@ -26,12 +26,12 @@ class RulesTest {
         assertNull(collector.collect(byteArrayOfInts(5, 9, 2, 0x50)))
         assertNull(collector.collect(byteArrayOfInts(4, 9, 1, 0x20, 0x21)))
         val message = collector.collect(byteArrayOfInts(4, 9, 0, 0x10))!!
-        assertArrayEquals(byteArrayOfInts(5, 9, 0, 0x10, 0x20, 0x21, 0x50), message.copyOf(7))
+        assertArrayEquals(byteArrayOfInts(5, 9, 0, 0x10, 0x20, 0x21, 0x50), message)
 
         // 256 body packets: a full round of 255 (sequence 0..254), then one more at sequence 0.
         for (i in 0 until 256) assertNull(collector.collect(byteArrayOfInts(4, 3, i % 255, i and 0xff)))
         val long = collector.collect(byteArrayOfInts(5, 3, 1))!!
-        assertEquals((0 until 256).map { it.toByte() }, long.drop(3).take(256))
+        assertEquals((0 until 256).map { it.toByte() }, long.drop(3))
 
         // An end packet with no body is the whole message.
         assertArrayEquals(byteArrayOfInts(5, 4, 0, 7), collector.collect(byteArrayOfInts(5, 4, 0, 7)))

@@ -33,10 +33,11 @@ class BoltBT: Closeable, CoroutineScope {
 
     override fun close() {
         // Cancelling the job also stops the keep-alive loop. The disconnect callback runs at most
-        // once per connect because it is cleared afterwards.
+        // once per connect because it is cleared afterwards. The GATT client is released too.
         job.cancel()
         try {
             peripheral?.disconnect()
+            peripheral?.close()
         } catch (e: SecurityException) {
             // security exception was triggered, which likely means there are no permissions
         }
@@ -99,6 +100,8 @@ class BoltBT: Closeable, CoroutineScope {
                                 }
                             } else {
                                 resumed = true
+                                // A failed attempt still holds a GATT client.
+                                gatt.close()
                                 cont.resume(false)
                             }
                         } else {
@@ -118,6 +121,7 @@ class BoltBT: Closeable, CoroutineScope {
                                 peripheral = gatt
                                 cont.resume(true)
                             } else {
+                                gatt.close()
                                 cont.resume(false)
                             }
                         }

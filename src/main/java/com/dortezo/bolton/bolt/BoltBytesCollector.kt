@@ -100,7 +100,7 @@ class BoltBytesCollector(val bodyCmd : Int, val endCmd : Int) {
         val overflows = infoMsgs[startNum.toByte()]!!.size - 1
 
         // This is an upper bound on the size: every packet slot is counted in full, plus the 3
-        // header bytes.
+        // header bytes. Only the bytes put are returned.
         val buffer = getBoltByteBuffer((overflows * 255 + finBytes + 1) * BOLT_ALLOWED_MSG_BYTES + 3)
 
         buffer.put(endMsg.sliceArray(0..1))
@@ -125,7 +125,7 @@ class BoltBytesCollector(val bodyCmd : Int, val endCmd : Int) {
 
         buffer.put(endMsg.sliceArray(3..endMsg.size-1))
 
-        return buffer.array()
+        return buffer.array().copyOf(buffer.position())
     }
 
     /**
