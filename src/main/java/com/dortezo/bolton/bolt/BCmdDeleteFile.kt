@@ -15,9 +15,9 @@ class BCmdDeleteFile(val filename: String) : BoltCommand()
 
         try
         {
-            val eid = bolt.nextMessageID
+            val msgID = bolt.nextMessageID
             // Only replies starting with CMD_FILE_INFO and this message ID reach the listener.
-            val acceptData = listOf(byteArrayOfInts(CMD_FILE_INFO, eid))
+            val acceptData = listOf(byteArrayOfInts(CMD_FILE_INFO, msgID))
 
             val l = BoltBytesListener(bolt, FILE_UUID, acceptData)
             listener = l // we want to assign it & register it in order to ensure it is killed even if the coroutine is cancelled prior
@@ -30,7 +30,7 @@ class BCmdDeleteFile(val filename: String) : BoltCommand()
             actionBuf.putBoltString(this.filename)
             actionBuf.putIntBytes(0x0, 0x0, 0x0, 0x0, 0x0)
             sendLongMessage(bolt, uuid=FILE_UUID, CMD_FILE_NAME_BODY, CMD_FILE_NAME_END,
-                            msgID=eid, msg=actionBuf.array())
+                            msgID=msgID, msg=actionBuf.array())
 
             l.receive() // should receive the ack
 

@@ -25,7 +25,7 @@ class BCmdListFiles(val dirname: String) : BoltCommand() {
 			// Register before sending, so a reply that arrives quickly is not missed.
 			resListener.register()
 			sendLongMessage(bolt, FILE_UUID, CMD_FILE_LIST_BODY, CMD_FILE_LIST_END, messageID, buf.array())
-			var msg = collector.getFullMessage(resListener)
+			val msg = collector.getFullMessage(resListener)
 			val entryList = parseListing(msg)
 			// This is sent only after a reply was collected and parsed, whatever the parse result.
 			bolt.sendMessage(FILE_UUID, byteArrayOfInts(3, 0x00))

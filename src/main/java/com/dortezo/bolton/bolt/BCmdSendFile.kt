@@ -94,37 +94,37 @@ class BCmdSendFile(val inFile: InputStream, val outFileName: String, val progres
         {
             // 7 counts the 2 leading bytes and the 5 trailing zero bytes.
             val len = 7 + getStringEncodedSize(outFileName)
-            val global = getBoltByteBuffer(len)
-            global.putIntBytes(0x00, 0x02)
-            global.putBoltString(outFileName)
-            global.putIntBytes(0x00, 0x00, 0x00, 0x00, 0x00)
-            sendLongMessage(bolt, FILE_UUID, CMD_FILE_NAME_BODY, CMD_FILE_NAME_END, msgID, global.array())
+            val nameBuffer = getBoltByteBuffer(len)
+            nameBuffer.putIntBytes(0x00, 0x02)
+            nameBuffer.putBoltString(outFileName)
+            nameBuffer.putIntBytes(0x00, 0x00, 0x00, 0x00, 0x00)
+            sendLongMessage(bolt, FILE_UUID, CMD_FILE_NAME_BODY, CMD_FILE_NAME_END, msgID, nameBuffer.array())
         }
 
         private suspend fun sendMultipleChunksMsg()
         {
-            val realTripleSize = byteArrayOfInts(0x08, msgID, 0x00, 0x01, 0x02, 0x00, 0x00, 0x00, 0x00, 0x00)
-            bolt.sendMessage(FILE_UUID, realTripleSize)
+            val multipleChunksMsg = byteArrayOfInts(CMD_FILE_INFO, msgID, 0x00, 0x01, 0x02, 0x00, 0x00, 0x00, 0x00, 0x00)
+            bolt.sendMessage(FILE_UUID, multipleChunksMsg)
         }
 
         private suspend fun sendEndOfChunksMessage()
         {
-            val global = byteArrayOfInts(CMD_FILE_DONE, 0x00, msgID)
-            bolt.sendMessage(FILE_UUID, global)
+            val endMsg = byteArrayOfInts(CMD_FILE_DONE, 0x00, msgID)
+            bolt.sendMessage(FILE_UUID, endMsg)
         }
 
         private suspend fun sendThisChunk(isLast: Boolean = false)
         {
             val zipped = gzipBytes(thisChunk, 0, thisSize)
-            val global = getBoltByteBuffer(4 + zipped.size)
+            val chunkBuffer = getBoltByteBuffer(4 + zipped.size)
             if (isLast)
                 // The last header holds the remainder, e.g. 2 * FILE_CHUNK_SIZE + 100 bytes gives
                 // 100; an exact multiple gives 0.
-                global.putInt(totalThisSize % FILE_CHUNK_SIZE)
+                chunkBuffer.putInt(totalThisSize % FILE_CHUNK_SIZE)
             else
-                global.put(byteArrayOfInts(0x00, 0x01, 0x00, 0x00))
-            global.put(zipped)
-            sendLongMessage(bolt, FILE_UUID, CMD_FILE_BODY, CMD_FILE_END, msgID, global.array())
+                chunkBuffer.put(byteArrayOfInts(0x00, 0x01, 0x00, 0x00))
+            chunkBuffer.put(zipped)
+            sendLongMessage(bolt, FILE_UUID, CMD_FILE_BODY, CMD_FILE_END, msgID, chunkBuffer.array())
         }
 
         private fun sendProgress()
