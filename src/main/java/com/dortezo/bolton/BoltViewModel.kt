@@ -212,8 +212,8 @@ class BoltViewModel(application: Application) : AndroidViewModel(application) {
                     setFileActionInfo(FileActionStatus.GETTING, listingPathStackString, -1)
                     // TODO default to base directory if listing path doesnt exist?
                     val listFilesResult =
-                        BCmdListFiles(listingPathStackString).send(nnBolt) as BCmdListFiles.BCmdResListFiles
-                    var boltFiles = listFilesResult.files.map {
+                        BCmdListFiles(listingPathStackString).send(nnBolt)
+                    val boltFiles = listFilesResult.files.map {
                         BoltFileEntry(
                             it.filename, listingPathStackString, it.isDirectory, it.size, it.timestamp
                         )
@@ -315,7 +315,7 @@ class BoltViewModel(application: Application) : AndroidViewModel(application) {
                         }
 
                         val sendFileResult =
-                            bCmdSendFile.send(nnBolt) as BCmdSendFile.BCmdResSendFile
+                            bCmdSendFile.send(nnBolt)
                         if (sendFileResult.success) {
                             setFileActionInfo(FileActionStatus.SUCCEEDED, filename, 100)
                             refreshFileListing(fileListingType)
@@ -335,8 +335,7 @@ class BoltViewModel(application: Application) : AndroidViewModel(application) {
 
         viewModelScope.launch(Dispatchers.IO) {
             fileActionMutex.withLock {
-                // This is the file's full device path, not its directory.
-                val dir = fileEntry.fullPath
+                val fullPath = fileEntry.fullPath
                 val filename = fileEntry.filename
 
                 setFileActionInfo(FileActionStatus.GETTING, filename, 0)
@@ -356,7 +355,7 @@ class BoltViewModel(application: Application) : AndroidViewModel(application) {
                     outputStreamFinal.use {
                         try {
                             val bCmdGetFile = BCmdGetFile(
-                                dir, outputStreamFinal
+                                fullPath, outputStreamFinal
                             ) { progress, fileSize ->
                                 setFileActionInfo(
                                     FileActionStatus.GETTING,
@@ -366,7 +365,7 @@ class BoltViewModel(application: Application) : AndroidViewModel(application) {
                             }
 
                             val getFileResult =
-                                bCmdGetFile.send(nnBolt) as BCmdGetFile.BCmdResGetFile
+                                bCmdGetFile.send(nnBolt)
                             if (getFileResult.success) {
                                 setFileActionInfo(FileActionStatus.SUCCEEDED, filename, 100)
                             } else {
@@ -389,7 +388,7 @@ class BoltViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch() {
             try {
                 val deleteFileResult =
-                    BCmdDeleteFile(fileEntry.fullPath).send(nnBolt) as BCmdDeleteFile.BCmdResDeleteFile
+                    BCmdDeleteFile(fileEntry.fullPath).send(nnBolt)
                 if (deleteFileResult.success) {
                     refreshFileListing(listType)
                 }
@@ -407,12 +406,12 @@ class BoltViewModel(application: Application) : AndroidViewModel(application) {
                 // A route is started before a plan is considered, so an entry that is both is
                 // played as a route.
                 if (fileEntry.isPlayableRoute) {
-                    val bCmdColorMap = BCmdStartRoute(fileEntry.routeCode, fileEntry.filename)
-                    bCmdColorMap.send(nnBolt)
+                    val bCmdStartRoute = BCmdStartRoute(fileEntry.routeCode, fileEntry.filename)
+                    bCmdStartRoute.send(nnBolt)
                 }
                 else {
-                    val bCmdCueSheet = BCmdLoadPlan(fileEntry.planCode, fileEntry.filename)
-                    bCmdCueSheet.send(nnBolt)
+                    val bCmdLoadPlan = BCmdLoadPlan(fileEntry.planCode, fileEntry.filename)
+                    bCmdLoadPlan.send(nnBolt)
                 }
             } catch (e: SecurityException) {
             }
