@@ -333,7 +333,7 @@ class BoltOnActivity: AppCompatActivity() {
             )
         }
     })
-        { scanResult -> onSelectedDevice((scanResult)) }
+        { scanResult -> onSelectedDevice(scanResult) }
 
     private fun onSelectedDevice(scanResult: ScanResult?) {
         // Asked here, before connecting, so the ongoing-connection notification can be posted
@@ -700,12 +700,11 @@ class BoltOnActivity: AppCompatActivity() {
          * with pagesPosMenuID.
          */
         fun getFileListingType(position: Int): FileListingType {
-            val type: FileListingType = when(position){
+            return when(position){
                 0 -> FileListingType.USB
                 1 -> FileListingType.INTERNAL_ROUTES
                 else -> FileListingType.INTERNAL_PLANS
             }
-            return type
         }
 
         fun getFragment(position: Int): FileListingFragment? {

@@ -27,7 +27,7 @@ import kotlin.comparisons.compareBy
 import java.text.DateFormat
 import java.util.Date
 
-/** Christens the key used to hold the list type argument for the file listing fragment. */
+/** The key used to hold the list type argument for the file listing fragment. */
 val FILE_LISTING_FRAGMENT_LIST_TYPE = "listType"
 
 /**
@@ -256,9 +256,9 @@ class FileListingFragment : Fragment() {
         // The coroutine resumes with true only for the positive button. Cancel resumes with false.
         return suspendCoroutine { cont ->
             class UserResponse : DialogInterface.OnClickListener {
-                override fun onClick(p0: DialogInterface?, p1: Int) {
-                    // p1 is the id of the button pressed.
-                    val confirmDelete = p1 == DialogInterface.BUTTON_POSITIVE
+                override fun onClick(dialog: DialogInterface?, which: Int) {
+                    // which is the id of the button pressed.
+                    val confirmDelete = which == DialogInterface.BUTTON_POSITIVE
                     cont.resume(confirmDelete)
                 }
             }
@@ -431,9 +431,9 @@ class FileListingFragment : Fragment() {
 
         // Adapter data that is bound by Holders:
         var fileListing : List<BoltViewModel.BoltFileEntry> = emptyList()
-            set(entr) {
+            set(entries) {
                 // UI lists show directories first then sorted by name:
-                field = entr.sortedWith(compareBy({!it.isDirectory}, {it.filename}))
+                field = entries.sortedWith(compareBy({!it.isDirectory}, {it.filename}))
                 // Old indices would point into the new sorted order, so the selection is cleared.
                 selectedPosition = -1
                 notifyDataSetChanged()

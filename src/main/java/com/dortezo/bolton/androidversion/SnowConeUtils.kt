@@ -27,10 +27,8 @@ open class SnowConeUtils : OreoUtils() {
     }
 
     override fun hasBluetooth(granted: Map<String, Boolean>): Boolean {
-        @Suppress("LocalVariableName")
-        val _bluetoothScan = granted[Manifest.permission.BLUETOOTH_SCAN] ?: false
-        @Suppress("LocalVariableName")
-        val _bluetoothConnect = granted[Manifest.permission.BLUETOOTH_CONNECT] ?: false
-        return _bluetoothScan && _bluetoothConnect
+        val bluetoothScan = granted[Manifest.permission.BLUETOOTH_SCAN] ?: false
+        val bluetoothConnect = granted[Manifest.permission.BLUETOOTH_CONNECT] ?: false
+        return bluetoothScan && bluetoothConnect
     }
 }
