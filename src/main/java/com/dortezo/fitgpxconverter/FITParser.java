@@ -4,6 +4,8 @@ import com.dortezo.fitgpxconverter.util.CRCCheckerInputStream;
 import com.dortezo.fitgpxconverter.util.CircleBufferInputStream;
 import com.dortezo.fitgpxconverter.util.ExtendedDataInputStream;
 
+import static com.dortezo.fitgpxconverter.util.FITConstants.*;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -171,7 +173,7 @@ public class FITParser extends OutputStream {
 					int num = fitReadUnsignedByte();
 					field = new FITField(id, size, num);
 					// The 0xff id matches no handled field, so these bytes are skipped by size.
-					field.id = 0xff;
+					field.id = kFieldInvalid;
 					msg.fields.add(field);
 				}
 			}
@@ -189,29 +191,29 @@ public class FITParser extends OutputStream {
 		// skipped byte by byte. Signed types are read unsigned, and callers cast them.
 		long tmp = -1;
 		switch (field.type) {
-			case 0x00: // enum
+			case kTypeEnum:
 			case 0x01: // signed char
-			case 0x02: // unsigned char
+			case kTypeUint8:
 				if (field.size != 1) {
 					break;
 				}
 				tmp = fitReadUnsignedByte();
 				break;
 			case 0x83: // signed short
-			case 0x84: // unsigned short
+			case kTypeUint16:
 				if (field.size != 2) {
 					break;
 				}
 				tmp = fitReadUnsignedShort();
 				break;
-			case 0x85: // signed int
-			case 0x86: // unsigned int
+			case kTypeSint32:
+			case kTypeUint32:
 				if (field.size != 4) {
 					break;
 				}
 				tmp = fitReadUnsignedInt();
 				break;
-			case 0x07 : // strings
+			case kTypeString:
 			default:
 				break;
 		}
@@ -232,14 +234,14 @@ public class FITParser extends OutputStream {
 		return ts;
 	}
 
-	private boolean fitParseData(FITMessageDef msg, int datetimebonus) throws IOException {
+	private boolean fitParseData(FITMessageDef msg, int timestampOffset) throws IOException {
 		FITField field;
 		long tmp;
 
 		fitData.endian = msg.endian;
 		// The compressed header's time offset is added to the last timestamp, which then moves to
 		// the result.
-		long timestamp = fitData.lastTimestamp + datetimebonus;
+		long timestamp = fitData.lastTimestamp + timestampOffset;
 		fitData.lastTimestamp = timestamp;
 		// These sentinels mean "absent". Only values that differ from them are set on the output.
 		short temperature = 0x7f, cadence = 0xff, heartrate = 0xff;
@@ -247,7 +249,7 @@ public class FITParser extends OutputStream {
 		int lat = Integer.MAX_VALUE, lon = Integer.MAX_VALUE;
 		long end_lat = Integer.MAX_VALUE, end_lon = Integer.MAX_VALUE, elapsed_time = Integer.MAX_VALUE, total_distance = Integer.MAX_VALUE;
 		long start_time = -1;
-		short begin_trkseg = 0xff, end_trkseg = 0xff;
+		short event = 0xff, event_type = 0xff;
 
 		for (int i = 0; i < msg.fields.size(); i++) {
 			field = msg.fields.get(i);
@@ -259,56 +261,56 @@ public class FITParser extends OutputStream {
 			tmp = fitReadField(field);
 			// Field 0xfd is the timestamp in any message. It also becomes the base for compressed
 			// headers.
-			if (field.id == 0xfd) {
+			if (field.id == kFieldTimestamp) {
 				timestamp = timestampToUTC(tmp);
 				fitData.lastTimestamp = timestamp;
 				continue;
 			}
 			switch (msg.globalID) {
-				case 0:
+				case kIdDeviceSettings:
 					switch (field.id) {
-						case 4:
+						case kFieldGlobalUtcOffset:
 							fitData.globalUTCOffset = tmp;
 							break;
 						default:
 					}
 					break;
-				case 19: // lap
+				case kIdLap:
 					switch (field.id) {
-						case 2:
+						case kFieldStartTime:
 							start_time = timestampToUTC(tmp);
 							break;
-						case 3:
+						case kFieldStartLatitude:
 							// The cast turns the unsigned 32-bit read into signed semicircles.
 							lat = (int) tmp;
 							break;
-						case 4:
+						case kFieldStartLongitude:
 							lon = (int) tmp;
 							break;
-						case 5:
+						case kFieldEndLatitude:
 							end_lat = (int) tmp;
 							break;
-						case 6:
+						case kFieldEndLongitude:
 							end_lon = (int) tmp;
 							break;
-						case 7:
+						case kFieldElapsedTime:
 							elapsed_time = tmp;
 							break;
-						case 9:
+						case kFieldTotalDistance:
 							total_distance = tmp;
 							break;
 						default:
 					}
 					break;
-				case 20: // record       
+				case kIdRecord:
 					switch (field.id) {
-						case 0:
+						case kFieldLatitude:
 							lat = (int) tmp;
 							break;
-						case 1:
+						case kFieldLongitude:
 							lon = (int) tmp;
 							break;
-						case 2:
+						case kFieldAltitude:
 							// 0xffff is treated as invalid, as 0xffffffff is for the 32-bit fields
 							// 78 and 73, which also fill altitude and speed. The last valid one
 							// read wins.
@@ -316,30 +318,30 @@ public class FITParser extends OutputStream {
 								altitude = (int) tmp;
 							}
 							break;
-						case 3:
+						case kFieldHeartRate:
 							heartrate = (short) tmp;
 							break;
-						case 4:
+						case kFieldCadence:
 							cadence = (short) tmp;
 							break;
-						case 6:
+						case kFieldSpeed:
 							if (tmp != 0xffff) {
 								speed = (int) tmp;
 							}
 							break;
-						case 7:
+						case kFieldPower:
 							power = (int) tmp;
 							break;
-						case 13:
+						case kFieldTemperature:
 							// The field is a signed byte, so it is sign-extended.
 							temperature = (byte) tmp;
 							break;
-						case 78:
+						case kFieldEnhancedAltitude:
 							if (tmp != 0xffffffffL) {
 								altitude = (int) tmp;
 							}
 							break;
-						case 73:
+						case kFieldEnhancedSpeed:
 							if (tmp != 0xffffffffL) {
 								speed = (int) tmp;
 							}
@@ -347,13 +349,13 @@ public class FITParser extends OutputStream {
 						default:
 					}
 					break;
-				case 21:
+				case kIdEvent:
 					switch(field.id) {
-						case 0 :
-							begin_trkseg = (short) tmp;
+						case kFieldEvent:
+							event = (short) tmp;
 							break;
-						case 1 :
-							end_trkseg = (short) tmp;
+						case kFieldEventType:
+							event_type = (short) tmp;
 							break;
 						default:
 							break;
@@ -362,7 +364,7 @@ public class FITParser extends OutputStream {
 			}
 		}
 		switch (msg.globalID) {
-			case 20: // record
+			case kIdRecord:
 				// Only records with both coordinates become trackpoints.
 				if (lat != Integer.MAX_VALUE && lon != Integer.MAX_VALUE) {
 					Waypoint trackpoint = new Waypoint();
@@ -412,7 +414,7 @@ public class FITParser extends OutputStream {
 					listener.onTrackpoint(trackpoint);
 				}
 				break;
-			case 19: // lap
+			case kIdLap:
 				Lap lap = new Lap();
 
 				if (lat != Integer.MAX_VALUE) {
@@ -447,8 +449,8 @@ public class FITParser extends OutputStream {
 				listener.onLap(lap);
 				break;
 				
-			case 21 : // event
-				if (begin_trkseg == 0 && end_trkseg == 0) {
+			case kIdEvent:
+				if (event == kEventTimer && event_type == kEventTypeStart) {
 					newTrkseg = true;
 				}
 				break;
